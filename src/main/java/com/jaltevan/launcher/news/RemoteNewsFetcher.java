@@ -19,6 +19,13 @@ public final class RemoteNewsFetcher {
     }
 
     public static NewsItem fetchLatest(String urlString) throws IOException {
+        return parseContent(fetchText(urlString, "News"));
+    }
+
+    /**
+     * Also reads the server status page, so both endpoints share one timeout and User-Agent.
+     */
+    public static String fetchText(String urlString, String endpoint) throws IOException {
         URL url = new URL(urlString);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(10_000);
@@ -27,7 +34,7 @@ public final class RemoteNewsFetcher {
         try {
             int response = connection.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
-                throw new IOException("News endpoint responded with " + response);
+                throw new IOException(endpoint + " endpoint responded with " + response);
             }
             StringBuilder data = new StringBuilder();
             try (BufferedReader reader = new BufferedReader(
@@ -37,7 +44,7 @@ public final class RemoteNewsFetcher {
                     data.append(line).append('\n');
                 }
             }
-            return parseContent(data.toString());
+            return data.toString();
         } finally {
             connection.disconnect();
         }

@@ -46,7 +46,7 @@ public final class UpdateConfig {
         return new UpdateConfig(jarUrl, resolvedJarName, resolvedInstallDir, sha256, jarPathOverride);
     }
 
-    private static Path defaultInstallDir() {
+    public static Path defaultInstallDir() {
         String home = System.getProperty("user.home", "").trim();
         if (!home.isBlank()) {
             return Paths.get(home, ".runeunique");
