@@ -223,11 +223,18 @@ public final class LauncherApp extends Application {
             setStatus(view, "Desktop browsing not supported.");
             return;
         }
-        try {
-            Desktop.getDesktop().browse(URI.create(url));
-        } catch (IOException e) {
-            setStatus(view, "Unable to open " + label + ": " + e.getMessage());
-        }
+        URI uri = URI.create(url);
+        // Off the FX thread: on Linux, browse waits for the GTK lock that the FX thread holds, and
+        // the window would freeze.
+        Thread browser = new Thread(() -> {
+            try {
+                Desktop.getDesktop().browse(uri);
+            } catch (IOException e) {
+                Platform.runLater(() -> setStatus(view, "Unable to open " + label + ": " + e.getMessage()));
+            }
+        }, "open-url");
+        browser.setDaemon(true);
+        browser.start();
     }
 
     private void setStatus(LauncherView view, String message) {
