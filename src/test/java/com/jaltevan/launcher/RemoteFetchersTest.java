@@ -10,9 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,8 +32,8 @@ class RemoteFetchersTest {
     @TempDir
     Path home;
     private HttpServer server;
-    /** Page path to answer: a status code, then the body. */
-    private final Map<String, String[]> pages = new HashMap<>();
+    /** Page path to answer: a status code, then the body; read on the server's thread. */
+    private final Map<String, String[]> pages = new ConcurrentHashMap<>();
 
     @BeforeEach
     void servePages() throws Exception {

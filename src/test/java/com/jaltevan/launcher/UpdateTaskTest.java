@@ -16,6 +16,7 @@ import java.time.ZonedDateTime;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -32,7 +33,8 @@ class UpdateTaskTest {
     @TempDir
     Path dir;
     private HttpServer server;
-    private int downloads;
+    /** Counted on the server's thread. */
+    private final AtomicInteger downloads = new AtomicInteger();
 
     /**
      * Answers as a plain web server does: HEAD with size and date, and 304 to a GET whose
@@ -50,7 +52,7 @@ class UpdateTaskTest {
             } else if (since != null && !date(since).isBefore(date(LAST_MODIFIED))) {
                 exchange.sendResponseHeaders(304, -1);
             } else {
-                downloads++;
+                downloads.incrementAndGet();
                 exchange.sendResponseHeaders(200, JAR.length);
                 exchange.getResponseBody().write(JAR);
             }
@@ -92,7 +94,7 @@ class UpdateTaskTest {
 
         UpdateTask second = update("/client.jar", sha256);
         assertEquals("Client is up to date.", onFx(second::getMessage));
-        assertEquals(1, downloads);
+        assertEquals(1, downloads.get());
     }
 
     @Test
@@ -117,7 +119,7 @@ class UpdateTaskTest {
         Path jar = Files.writeString(dir.resolve("client.jar"), "older local jar");
         assertEquals("Client is up to date.", onFx(update("/client.jar", "")::getMessage));
         assertEquals("older local jar", Files.readString(jar));
-        assertEquals(0, downloads);
+        assertEquals(0, downloads.get());
     }
 
     @Test
