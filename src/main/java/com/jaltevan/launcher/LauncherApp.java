@@ -202,6 +202,10 @@ public final class LauncherApp extends Application {
             if (resolvedJar.getParent() != null) {
                 builder.directory(resolvedJar.getParent().toFile());
             }
+            // Nothing reads the client's output and the launcher closes soon after, so pipes to it
+            // would fill and block the client, or break once the launcher is gone.
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+            builder.redirectError(ProcessBuilder.Redirect.DISCARD);
             Process process = builder.start();
             setStatus(view, "Game launched.");
             waitForWindowAndExit(process);
@@ -238,6 +242,8 @@ public final class LauncherApp extends Application {
     }
 
     private void setStatus(LauncherView view, String message) {
+        // During an update the label is bound to the task's message, and setText throws on it.
+        view.getStatusLabel().textProperty().unbind();
         view.getStatusLabel().setText(message);
     }
 

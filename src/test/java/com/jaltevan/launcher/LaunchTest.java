@@ -36,11 +36,13 @@ class LaunchTest {
     }
 
     /**
-     * A client whose main leaves the file "launched" in its working folder.
+     * A client whose main writes more console output than a pipe holds, then leaves the file
+     * "launched" in its working folder.
      */
     private static Path markerJar(Path folder) throws Exception {
         Path source = folder.resolve("Main.java");
         Files.writeString(source, "public class Main { public static void main(String[] args) throws Exception {"
+            + " for (int i = 0; i < 100_000; i++) { System.out.println(i); System.err.println(i); }"
             + " java.nio.file.Files.createFile(java.nio.file.Path.of(\"launched\")); } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, source.toString()));
         Manifest manifest = new Manifest();
