@@ -89,8 +89,8 @@ public final class RemoteNewsFetcher {
     private static List<String> splitMessage(String text) {
         List<String> result = new ArrayList<>();
         for (String rawLine : text.split("\\R")) {
-            String[] advanced = rawLine.split("•");
-            for (String part : advanced) {
+            String[] bulletParts = rawLine.split("•");
+            for (String part : bulletParts) {
                 String tidy = part.replaceAll("--+$", "").trim();
                 tidy = tidy.replaceAll("\\s+", " ");
                 if (!tidy.isEmpty()) {
