@@ -333,8 +333,7 @@ public final class LauncherView {
 	}
 
 	private HBox createBulletRow(String text) {
-		BulletRow row = createDynamicBulletRow(text);
-		return row.node();
+		return createDynamicBulletRow(text).node();
 	}
 
 	/**
