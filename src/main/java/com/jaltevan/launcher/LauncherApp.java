@@ -138,10 +138,10 @@ public final class LauncherApp extends Application {
         view.getProgressBar().progressProperty().bind(task.progressProperty());
         view.getStatusLabel().textProperty().bind(task.messageProperty());
 
-        // Each handler unbinds first because setProgress and setText throw on a bound property.
+        // Each handler unbinds the bar first because setProgress throws on a bound property;
+        // setStatus does the same for the label.
         // These handlers run on the FX thread, so touching the view here is fine.
         task.setOnSucceeded(event -> {
-            view.getStatusLabel().textProperty().unbind();
             view.getProgressBar().progressProperty().unbind();
             view.getProgressBar().setProgress(1);
             readyJar = task.getValue();
@@ -153,7 +153,6 @@ public final class LauncherApp extends Application {
         // A failed or cancelled update still allows play when an older jar exists at the resolved
         // path.
         task.setOnFailed(event -> {
-            view.getStatusLabel().textProperty().unbind();
             view.getProgressBar().progressProperty().unbind();
             view.getProgressBar().setProgress(0);
             Throwable ex = task.getException();
@@ -169,7 +168,6 @@ public final class LauncherApp extends Application {
         });
 
         task.setOnCancelled(event -> {
-            view.getStatusLabel().textProperty().unbind();
             view.getProgressBar().progressProperty().unbind();
             view.getProgressBar().setProgress(0);
             Path localJar = updateConfig.resolveJarPath();
